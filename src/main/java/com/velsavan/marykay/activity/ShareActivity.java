@@ -126,9 +126,10 @@ public class ShareActivity extends Activity {
 			public void onCompletion(MediaPlayer mediaPlayer) {
 				((ImageView) findViewById(R.id.control_play))
 						.setImageResource(R.drawable.control_panel_play);
-				// When playback ends, the view goes back to windowed mode, but isFullScreen is not
-				// cleared here.
+				// When playback ends, the view goes back to windowed mode, and the face board with it.
+				isFullScreen = false;
 				reduce_Video();
+				faceBoard.setFullScreen(isFullScreen);
 			}
 		});
 

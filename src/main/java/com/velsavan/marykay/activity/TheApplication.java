@@ -69,9 +69,18 @@ public class TheApplication extends Application {
 		boolean is_login = shared_preferences.getBoolean("is_login", false);
 		if (!is_login) {
 			SignUpTask signUpTask = new SignUpTask(getRequestParams());
-			signUpTask.execute("http://203.0.113.10/m/user/newuser.php");
+			signUpTask.execute(url("http://203.0.113.10/m/user/newuser.php"));
 		}
 
+	}
+
+	/**
+	 * The request URL to use for one written in the code: with the system property "server" set
+	 * (e.g. http://127.0.0.1:8080), its scheme and host take the place of the written ones.
+	 */
+	public static String url(String written) {
+		String server = System.getProperty("server");
+		return server == null ? written : written.replaceFirst("^[a-z]+://[^/]+", server);
 	}
 
 	public String getOpenUDID() {

@@ -62,7 +62,7 @@ public class UploadActivity extends Activity {
 	UMSocialService service;
 	String vid;
 
-	String filePath = Environment.getExternalStorageDirectory() + "/玫琳凯V脸操.mp4";
+	String filePath = Environment.getExternalStorageDirectory() + "/示例V脸操.mp4";
 	long fileSize = 0;
 	int upload_proccess = 0;
 	String videoURL = "";
@@ -97,7 +97,7 @@ public class UploadActivity extends Activity {
 
 	private void LotteryCheck() {
 		LotteryCheckTask lotteryCheckTask = new LotteryCheckTask(TheApplication.getInstance().getRequestParams());
-		lotteryCheckTask.execute("http://203.0.113.10/m/lottery/getdate.php");
+		lotteryCheckTask.execute(TheApplication.url("http://203.0.113.10/m/lottery/getdate.php"));
 	}
 
 	private void uploadError() {
@@ -121,7 +121,7 @@ public class UploadActivity extends Activity {
 
 	private void createVideo() {
 		VideoCreateTask videoCreateTask = new VideoCreateTask(TheApplication.getInstance().getRequestParams());
-		videoCreateTask.execute("http://203.0.113.11/m/ku6/createvideo.php");
+		videoCreateTask.execute(TheApplication.url("http://203.0.113.11/m/ku6/createvideo.php"));
 	}
 
 	private class VideoCreateTask extends AsyncTask<String, String, String> {
@@ -289,7 +289,7 @@ public class UploadActivity extends Activity {
 	}
 
 	private void shareComplete() {
-		findViewById(R.id.sending).setVisibility(View.GONE);
+		findViewById(R.id.sending).setVisibility(canLottery ? View.GONE : View.VISIBLE);
 		if (canLottery) {
 			findViewById(R.id.join_lottery).setVisibility(View.VISIBLE);
 		} else {
@@ -480,7 +480,7 @@ public class UploadActivity extends Activity {
 		HashMap<String, String> mData = TheApplication.getInstance().getRequestParams();
 		mData.put("vid", vid + "");
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://203.0.113.11/m/ku6/videourl.php");
+		HttpPost post = new HttpPost(TheApplication.url("http://203.0.113.11/m/ku6/videourl.php"));
 		try {
 			ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 			Iterator<String> it = mData.keySet().iterator();

@@ -429,7 +429,7 @@ public class UserInfoActivity extends Activity {
 			mData.put("region", region);
 
 			SaveUserInfoAsyncTask saveUserInfoAsyncTask = new SaveUserInfoAsyncTask(mData);
-			saveUserInfoAsyncTask.execute("http://203.0.113.10/m/user/saveuserinfo.php");
+			saveUserInfoAsyncTask.execute(TheApplication.url("http://203.0.113.10/m/user/saveuserinfo.php"));
 		}
 	}
 

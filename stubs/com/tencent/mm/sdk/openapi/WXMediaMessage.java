@@ -1,0 +1,16 @@
+/*
+ * Stand-in for WeChat's old SDK (com.tencent.mm.sdk), which no registry serves: only the members
+ * the app uses.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+    public WXWebpageObject mediaObject;
+    public String title;
+    public String description;
+    public byte[] thumbData;
+
+    public WXMediaMessage(WXWebpageObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
