@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.view.View;
 import com.velsavan.marykay.R;
 import com.velsavan.marykay.Tools.Tools;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,7 +21,6 @@ import java.io.InputStream;
 public class HeadChooseActivity extends Activity {
 	private static final int TAKE_PHOTO = 1;
 	private static final int PICK_PHOTO = 2;
-	private final File photoFile = new File(Environment.getExternalStorageDirectory() + "/marykay/photo.jpg");
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,9 +39,7 @@ public class HeadChooseActivity extends Activity {
 		findViewById(R.id.button_1).setOnTouchListener(Tools.addPressedEffect);
 		findViewById(R.id.button_1).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-				startActivityForResult(intent, TAKE_PHOTO);
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO);
 			}
 		});
 
@@ -72,14 +66,18 @@ public class HeadChooseActivity extends Activity {
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		Uri photo = requestCode == TAKE_PHOTO ? Uri.fromFile(photoFile) : data.getData();
+		// The camera hands its picture back in the result; the gallery hands back where it is.
 		Bitmap bitmap = null;
-		try {
-			InputStream in = getContentResolver().openInputStream(photo);
-			bitmap = BitmapFactory.decodeStream(in);
-			in.close();
-		} catch (IOException e) {
-			Log.e("HeadChoose", "photo " + photo + " unreadable", e);
+		if (requestCode == TAKE_PHOTO) {
+			bitmap = (Bitmap) data.getExtras().get("data");
+		} else {
+			try {
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (IOException e) {
+				Log.e("HeadChoose", "photo " + data.getData() + " unreadable", e);
+			}
 		}
 		if (bitmap != null) {
 			HeadCropActivity.cropImage = bitmap;
