@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
