@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.velsavan.marykay.Tools.ExportToVideo;
 import com.velsavan.marykay.activity.LotteryActivity;
 import com.velsavan.marykay.activity.ShareActivity;
 import com.velsavan.marykay.activity.UploadActivity;
@@ -26,10 +28,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.AppServer;
@@ -81,6 +85,20 @@ public class PublishTest extends AppTestBase {
         assertEquals(View.VISIBLE, upload.findViewById(R.id.upload1).getVisibility());
         assertEquals(View.GONE, upload.findViewById(R.id.upload_error).getVisibility());
         waitFor(() -> shown(upload, R.id.upload_success));
+    }
+
+    @Test
+    public void leavingTheUploadStopsItsProgressBar() throws Exception {
+        // An export already done, so the bar creeps on by itself while the screen lives.
+        ExportToVideo.exported = true;
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class).setup();
+        TextView proccess = controller.get().findViewById(R.id.proccessNum);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().destroy();
+        String left = proccess.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(left, proccess.getText().toString());
+        ExportToVideo.reset();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +36,7 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class VideoTest extends AppTestBase {
@@ -151,11 +153,18 @@ public class VideoTest extends AppTestBase {
         FaceBoard board = share.findViewById(R.id.faceBoard);
         Field current = FaceBoard.class.getDeclaredField("frame");
         current.setAccessible(true);
+        Field shown = FaceBoard.class.getDeclaredField("MaskIndex_now");
+        Field loaded = FaceBoard.class.getDeclaredField("MaskIndex_loaded");
+        shown.setAccessible(true);
+        loaded.setAccessible(true);
         Object before = current.get(board);
         video.seekTo(frame * 40);
+        // Until the frame is set and its draw thread has the frame's mask.
         waitFor(() -> {
             try {
-                return current.get(board) != before;
+                synchronized (board.getHolder()) {
+                    return current.get(board) != before && shown.getInt(board) == loaded.getInt(board);
+                }
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
@@ -163,7 +172,9 @@ public class VideoTest extends AppTestBase {
         Bitmap drawn = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
         Method draw = FaceBoard.class.getDeclaredMethod("Draw", Canvas.class);
         draw.setAccessible(true);
-        draw.invoke(board, new Canvas(drawn));
+        synchronized (board.getHolder()) {
+            draw.invoke(board, new Canvas(drawn));
+        }
         return drawn;
     }
 
@@ -193,11 +204,30 @@ public class VideoTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(share.findViewById(R.id.video_content_size).getWidth(), share.findViewById(R.id.videoWindow).getWidth());
         assertTrue(faceAt(drawnAt(share, 32), HEAD_B, windowed));
+        // Back to a frame before, whose mask is another.
+        drawn = drawnAt(share, 10);
+        assertTrue(faceAt(drawn, HEAD_A, windowed));
+        assertFalse(faceAt(drawn, HEAD_B, windowed));
         // After the end the first tap on full screen goes full screen.
         share.findViewById(R.id.control_fullscreen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app().getResources().getDisplayMetrics().widthPixels, share.findViewById(R.id.videoWindow).getWidth());
         share.findViewById(R.id.backHome).performClick();
+    }
+
+    @Test
+    public void previewWithoutAFacePlaysWithNoneDrawnAndItsFrameTaskEndsWithIt() throws Exception {
+        FaceBoard.faceOr = null;
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        float full = controller.get().findViewById(R.id.videoview).getHeight() / 401f;
+        Bitmap drawn = drawnAt(controller.get(), 30);
+        assertEquals(0, Color.alpha(drawn.getPixel((int) (HEAD_B[0] * full), (int) (HEAD_B[1] * full))));
+
+        Field task = ShareActivity.class.getDeclaredField("videoAsyncTask");
+        task.setAccessible(true);
+        controller.pause().stop().destroy();
+        assertTrue(((AsyncTask<?, ?, ?>) task.get(controller.get())).isCancelled());
     }
 
     private static int[] rgb(Frame frame, int[] at) {

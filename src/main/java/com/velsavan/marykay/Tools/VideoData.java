@@ -92,6 +92,7 @@ public class VideoData {
             int size = inputReader.available();
             byte[] buffer = new byte[size];
             inputReader.read(buffer);
+            inputReader.close();
             Result = EncodingUtils.getString(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

@@ -171,6 +171,14 @@ public class ShareActivity extends Activity {
 		});
 	}
 
+	@Override
+	public void onDestroy() {
+		// However the activity ends, the frame task stops with it.
+		if (videoAsyncTask != null)
+			videoAsyncTask.cancel(true);
+		super.onDestroy();
+	}
+
 	private void toHome() {
 		// Pausing and cancelling the frame task here stops the busy loop from outliving the
 		// activity.
@@ -295,9 +303,8 @@ public class ShareActivity extends Activity {
 			// playback having begun so that getCurrentPosition advances.
 			videoView.start();
 
-			// Busy-polls the playback position with no sleep until cancelled; only toHome and
-			// toUpload cancel the task, so any other way out of the activity leaves this loop
-			// running.
+			// Busy-polls the playback position with no sleep until cancelled; toHome, toUpload
+			// and onDestroy cancel the task.
 			while (!isCancelled()) {
 				// 40 ms per frame
 				int nowFrame = videoView.getCurrentPosition() / 40;
@@ -330,7 +337,7 @@ public class ShareActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			pd.hide();
+			pd.dismiss();
 
 			Toast.makeText(ShareActivity.this, "视频已导出至相册", Toast.LENGTH_LONG)
 					.show();

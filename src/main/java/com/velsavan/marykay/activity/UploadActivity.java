@@ -64,19 +64,20 @@ public class UploadActivity extends Activity {
 
 	String filePath = Environment.getExternalStorageDirectory() + "/示例V脸操.mp4";
 	long fileSize = 0;
-	int upload_proccess = 0;
+	volatile int upload_proccess = 0;
 	String videoURL = "";
 	private IWXAPI wx_api = null;
 
 	private Boolean canLottery = false;
+	private final Handler handler = new Handler();
+	private Runnable runnable;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_upload);
 		bindListener();
-		final Handler handler = new Handler();
-		final Runnable runnable = new Runnable() {
+		runnable = new Runnable() {
 			@Override
 			public void run() {
 				// exporting fills the first 70% of the bar, then creep up to 95% while uploading
@@ -177,6 +178,7 @@ public class UploadActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -399,6 +401,7 @@ public class UploadActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable);
 		service.unregisterListener(mSnsListener);
 	}
 
@@ -509,6 +512,7 @@ public class UploadActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -362,6 +362,7 @@ public class UserInfoActivity extends Activity {
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 			content = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -479,13 +480,14 @@ public class UserInfoActivity extends Activity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				result = null;
+				e.printStackTrace();
 			}
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			pd.hide();
+			pd.dismiss();
 			if (result != null) {
 				findViewById(R.id.userinfo_text).setVisibility(View.GONE);
 				findViewById(R.id.submit).setVisibility(View.GONE);

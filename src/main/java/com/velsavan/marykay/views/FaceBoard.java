@@ -24,6 +24,7 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
     private VideoData videoData2 = null;
     private VideoData.VideoFrame frame = null;
     private int MaskIndex_now = 0;
+    private int MaskIndex_loaded = 0;
     private SurfaceHolder holder = null;
     private Paint mPaint;
     private Paint clearPaint;
@@ -78,28 +79,31 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
 
     public void setVideoFrame(int frameValue) {
         if (frameValue >= 0 && frameValue < videoData.head.videoframes.length) {
-            MaskIndex_now = frameValue;
             VideoData.VideoFrame value = videoData.head.videoframes[frameValue];
             // The face bitmap is rebuilt only when scale drops by more than 0.5 or rotation by
             // more than 1 degree against pre_value; increases never trigger a rebuild. pre_value
-            // is never assigned here, so it stays null and every frame rebuilds.
-            if (pre_value == null || pre_value.scale - value.scale > 0.5 || pre_value.rotate - value.rotate > 1.0f) {
+            // is never assigned here, so it stays null and every frame rebuilds. Without a source
+            // face the blank one from init stays.
+            if (faceOr != null && (pre_value == null || pre_value.scale - value.scale > 0.5 || pre_value.rotate - value.rotate > 1.0f)) {
                 Matrix matrix = new Matrix();
                 matrix.postScale(value.scale, value.scale);
                 matrix.postRotate(value.rotate);
                 face = Bitmap.createBitmap(faceOr, 0, 0, faceOr.getWidth(), faceOr.getHeight(), matrix, true);
             }
 
-            if (mask == null) {
-                mask = BitmapFactory.decodeResource(this.getResources(), videoData.mask[MaskIndex_now]);
+            // The draw threads read the index, the mask and the frame under the holder's lock, and
+            // the frame is set before the draw thread starts.
+            synchronized (holder) {
+                MaskIndex_now = frameValue;
+                if (mask == null) {
+                    mask = BitmapFactory.decodeResource(this.getResources(), videoData.mask[MaskIndex_now]);
+                    MaskIndex_loaded = MaskIndex_now;
+                }
+                frame = value;
             }
 
             DrawFrame drawFrame = new DrawFrame();
             drawFrame.start();
-
-            // frame is set after the draw thread starts, so the first draw may read the previous
-            // frame or null.
-            frame = value;
         }
     }
 
@@ -114,20 +118,30 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
             // lockCanvas/unlockCanvasAndPost pair at a time.
             synchronized (holder) {
                 try {
-                    // lockCanvas returns null before the surface exists; Draw then throws, the
-                    // catch ignores it and that frame is skipped.
-                    Canvas canvas = holder.lockCanvas();
-                    Draw(canvas);
-                    holder.unlockCanvasAndPost(canvas);
-
-                    // preload the mask for the next frame
-                    if (mask != null) {
+                    // The preloaded mask is for the frame after the one drawn last; a frame reached
+                    // otherwise, by a seek or a skipped frame, loads its own.
+                    if (MaskIndex_loaded != MaskIndex_now) {
                         mask.recycle();
+                        mask = BitmapFactory.decodeResource(FaceBoard.this.getResources(), videoData.mask[MaskIndex_now]);
+                        MaskIndex_loaded = MaskIndex_now;
                     }
-                    // Reads the mask after the one just drawn, so on the last frame this index is
-                    // past the end; the exception is swallowed by the catch below and the old mask
-                    // is left recycled.
-                    mask = BitmapFactory.decodeResource(FaceBoard.this.getResources(), videoData.mask[MaskIndex_now + 1]);
+                    // lockCanvas returns null before the surface exists; Draw then throws, the
+                    // catch ignores it and that frame is skipped. A locked canvas is always posted.
+                    Canvas canvas = holder.lockCanvas();
+                    try {
+                        Draw(canvas);
+                    } finally {
+                        holder.unlockCanvasAndPost(canvas);
+                    }
+
+                    // preload the mask for the next frame; the last frame has none after it
+                    if (MaskIndex_now + 1 < videoData.mask.length) {
+                        if (mask != null) {
+                            mask.recycle();
+                        }
+                        mask = BitmapFactory.decodeResource(FaceBoard.this.getResources(), videoData.mask[MaskIndex_now + 1]);
+                        MaskIndex_loaded = MaskIndex_now + 1;
+                    }
                 } catch (Exception e) {
 
                 }
