@@ -103,7 +103,7 @@ public class HeadCropActivity extends Activity {
 	}
 
 	public void initView() {
-		faceView = ((TouchImageView) findViewById(R.id.face));
+		faceView = (TouchImageView) findViewById(R.id.face);
 		// Runs after layout, since view width and height are zero until then.
 		faceView.post(new Runnable() {
 
@@ -115,7 +115,7 @@ public class HeadCropActivity extends Activity {
 				params.width = faceView.getWidth();
 				params.height = faceView.getHeight();
 				faceView.setLayoutParams(params);
-				faceView.gintama = HeadCropActivity.cropImage;
+				faceView.photo = HeadCropActivity.cropImage;
 				faceView.moveTo(faceView.getWidth()
 						- HeadCropActivity.cropImage.getWidth() / 2,
 						faceView.getHeight()

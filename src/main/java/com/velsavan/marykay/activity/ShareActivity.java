@@ -221,11 +221,11 @@ public class ShareActivity extends Activity {
 					public void run() {
 						// 401 is the reference height for the overlay scale; a 802 px tall view
 						// gives a scale of 2.0.
-						float frameScale1 = videoView.getHeight() / 401f;
-						float frameScale2 = video_content_size.getHeight()
+						float fullScreenScale = videoView.getHeight() / 401f;
+						float windowScale = video_content_size.getHeight()
 								/ 401f;
-						faceBoard.init(ShareActivity.this, frameScale1,
-								frameScale2);
+						faceBoard.init(ShareActivity.this, fullScreenScale,
+								windowScale);
 						videoAsyncTask = new VideoAsyncTask();
 						// Uses the thread pool so the endless frame loop does not block other
 						// AsyncTasks such as ExportTask, which run on the serial executor.

@@ -348,7 +348,7 @@ public class UploadActivity extends Activity {
 
 				try {
 					service.setShareContent("#我的V能量#我刚刚制作了自己的V脸操视频，V脸效果不容忽视！如果你也想要小V脸，那就一起来做V脸操吧，还有机会赢取V脸奖品哦！\n" + videoURL);
-					UMImage localImage = new UMImage(UploadActivity.this, getShareImagei());
+					UMImage localImage = new UMImage(UploadActivity.this, getShareImage());
 					service.setShareMedia(localImage);
 					service.directShare(UploadActivity.this, SHARE_MEDIA.SINA, null);
 				} catch (Exception e) {
@@ -363,7 +363,7 @@ public class UploadActivity extends Activity {
 			public void onClick(View v) {
 				try {
 					service.setShareContent("#我的V能量#我刚刚制作了自己的V脸操视频，V脸效果不容忽视！如果你也想要小V脸，那就一起来做V脸操吧，还有机会赢取V脸奖品哦！\n" + videoURL);
-					UMImage localImage = new UMImage(UploadActivity.this, getShareImagei());
+					UMImage localImage = new UMImage(UploadActivity.this, getShareImage());
 					service.setShareMedia(localImage);
 					service.directShare(UploadActivity.this, SHARE_MEDIA.TENCENT, null);
 				} catch (Exception e) {
@@ -405,7 +405,7 @@ public class UploadActivity extends Activity {
 		service.unregisterListener(mSnsListener);
 	}
 
-	private Bitmap getShareImagei() {
+	private Bitmap getShareImage() {
 		Bitmap shareBG = BitmapFactory.decodeResource(getResources(), R.drawable.share_bg);
 		Bitmap shareHand = BitmapFactory.decodeResource(getResources(), R.drawable.share_hand);
 		Matrix matrix = new Matrix();

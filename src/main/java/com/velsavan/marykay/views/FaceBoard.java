@@ -20,8 +20,8 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap face = null;
     private Bitmap mask = null;
     private VideoData videoData = null;
-    private VideoData videoData1 = null;
-    private VideoData videoData2 = null;
+    private VideoData fullScreenVideoData = null;
+    private VideoData windowVideoData = null;
     private VideoData.VideoFrame frame = null;
     private int MaskIndex_now = 0;
     private int MaskIndex_loaded = 0;
@@ -43,9 +43,9 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
 
     public void setFullScreen(Boolean isfull) {
         if (isfull) {
-            videoData = videoData1;
+            videoData = fullScreenVideoData;
         } else {
-            videoData = videoData2;
+            videoData = windowVideoData;
         }
         VideoData.VideoFrame value = videoData.head.videoframes[0];
         Matrix matrix = new Matrix();
@@ -59,12 +59,12 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void init(Context ctx, float frameScale1, float frameScale2) {
-        videoData1 = new VideoData();
-        videoData1.init(ctx, frameScale1);
-        videoData2 = new VideoData();
-        videoData2.init(ctx, frameScale2);
-        videoData = videoData1;
+    public void init(Context ctx, float fullScreenScale, float windowScale) {
+        fullScreenVideoData = new VideoData();
+        fullScreenVideoData.init(ctx, fullScreenScale);
+        windowVideoData = new VideoData();
+        windowVideoData.init(ctx, windowScale);
+        videoData = fullScreenVideoData;
 
         VideoData.VideoFrame value = videoData.head.videoframes[0];
         Matrix matrix = new Matrix();

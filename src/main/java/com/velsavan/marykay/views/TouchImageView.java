@@ -19,7 +19,7 @@ public class TouchImageView extends ImageView {
     private static final int DRAG = 1;
     private static final int ZOOM = 2;
 
-    public Bitmap gintama = null;
+    public Bitmap photo = null;
     private final Matrix matrix = new Matrix();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private float startX = 0;
@@ -47,23 +47,23 @@ public class TouchImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (gintama != null && !gintama.isRecycled()) {
-            canvas.drawBitmap(gintama, matrix, paint);
+        if (photo != null && !photo.isRecycled()) {
+            canvas.drawBitmap(photo, matrix, paint);
         }
     }
 
     /** A new bitmap, at the view's size, of the photo as the view shows it. */
     public Bitmap CreatNewPhoto() {
-        Bitmap photo = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        new Canvas(photo).drawBitmap(gintama, matrix, paint);
-        return photo;
+        Bitmap newPhoto = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(newPhoto).drawBitmap(photo, matrix, paint);
+        return newPhoto;
     }
 
     public void destory() {
-        if (gintama != null && !gintama.isRecycled()) {
-            gintama.recycle();
+        if (photo != null && !photo.isRecycled()) {
+            photo.recycle();
         }
-        gintama = null;
+        photo = null;
     }
 
     @Override
