@@ -181,8 +181,7 @@ public class TheApplication extends Application {
 							// JSON with returncode "000". Any other outcome returns null, so
 							// is_login stays false.
 							if (resultObject.getString("returncode").equals("000")) {
-								result = "Success";
-								return result;
+								return "Success";
 							}
 
 						} catch (JSONException e) {

@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -150,7 +151,7 @@ public class UploadActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 				HttpResponse response = client.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (result != null && result.length() > 0) {
 						try {
@@ -218,7 +219,7 @@ public class UploadActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 				HttpResponse response = client.execute(post);
 				StatusLine statusLine = response.getStatusLine();
-				if (statusLine.getStatusCode() == 200) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (result == null || result.length() <= 0) {
 						return "Success";
@@ -234,7 +235,7 @@ public class UploadActivity extends Activity {
 						if (resultObject.getString("date").equals(fDate)) {
 							return null;
 						} else {
-							return result = "Success";
+							return "Success";
 						}
 
 					} catch (JSONException e) {
@@ -246,7 +247,7 @@ public class UploadActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return result = "Success";
+			return "Success";
 		}
 
 		@Override
@@ -456,7 +457,7 @@ public class UploadActivity extends Activity {
 			HttpResponse response = client.execute(httppost);
 			StatusLine statusLine = response.getStatusLine();
 
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				if (result != null && result.length() > 0) {
 					try {
@@ -494,15 +495,14 @@ public class UploadActivity extends Activity {
 			post.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 			HttpResponse response = client.execute(post);
 			StatusLine statusLine = response.getStatusLine();
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				if (result != null && result.length() > 0) {
 					try {
 						Log.v("TAG", result);
 						JSONObject resultObject = new JSONObject(result);
 						if (resultObject.getString("returncode").equals("000")) {
-							String url = resultObject.getString("marykanurl");
-							return url;
+							return resultObject.getString("marykanurl");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
