@@ -96,8 +96,7 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
             synchronized (holder) {
                 MaskIndex_now = frameValue;
                 if (mask == null) {
-                    mask = BitmapFactory.decodeResource(this.getResources(), videoData.mask[MaskIndex_now]);
-                    MaskIndex_loaded = MaskIndex_now;
+                    loadMask(MaskIndex_now);
                 }
                 frame = value;
             }
@@ -105,6 +104,15 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
             DrawFrame drawFrame = new DrawFrame();
             drawFrame.start();
         }
+    }
+
+    /** Replaces the held mask with the given frame's; called under the holder's lock. */
+    private void loadMask(int index) {
+        if (mask != null) {
+            mask.recycle();
+        }
+        mask = BitmapFactory.decodeResource(getResources(), videoData.mask[index]);
+        MaskIndex_loaded = index;
     }
 
     class LoadMask extends Thread {
@@ -121,9 +129,7 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
                     // The preloaded mask is for the frame after the one drawn last; a frame reached
                     // otherwise, by a seek or a skipped frame, loads its own.
                     if (MaskIndex_loaded != MaskIndex_now) {
-                        mask.recycle();
-                        mask = BitmapFactory.decodeResource(FaceBoard.this.getResources(), videoData.mask[MaskIndex_now]);
-                        MaskIndex_loaded = MaskIndex_now;
+                        loadMask(MaskIndex_now);
                     }
                     // lockCanvas returns null before the surface exists; Draw then throws, the
                     // catch ignores it and that frame is skipped. A locked canvas is always posted.
@@ -136,11 +142,7 @@ public class FaceBoard extends SurfaceView implements SurfaceHolder.Callback {
 
                     // preload the mask for the next frame; the last frame has none after it
                     if (MaskIndex_now + 1 < videoData.mask.length) {
-                        if (mask != null) {
-                            mask.recycle();
-                        }
-                        mask = BitmapFactory.decodeResource(FaceBoard.this.getResources(), videoData.mask[MaskIndex_now + 1]);
-                        MaskIndex_loaded = MaskIndex_now + 1;
+                        loadMask(MaskIndex_now + 1);
                     }
                 } catch (Exception e) {
 
